@@ -1,6 +1,8 @@
 // Stand-in for the publisher's catalog host (and, for the app, its notice server): a small HTTP
 // server on 127.0.0.1 that serves the files of one folder as they are, honouring Range requests,
-// and answers GET /api/notices from notices.json in that folder.
+// and answers GET /api/notices from notices.json in that folder. It also stands in for the
+// activation server (POST /api/sync-device and /api/license-check): a licence server, so it
+// always refuses and issues no licence code.
 package com.tallevel.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,6 +20,7 @@ import java.nio.file.Files;
 public class StubHost {
 
     public static final int DEFAULT_PORT = 8770;
+    public static final String REFUSAL = "No activation found for this device.";
 
     private final File root;
     private final HttpServer server;
@@ -56,6 +59,10 @@ public class StubHost {
                 send(ex, 200, "application/json", notices.exists() ? Files.readAllBytes(notices.toPath()) : "{\"notices\":[]}".getBytes(StandardCharsets.UTF_8));
                 return;
             }
+            if (path.equals("/api/sync-device") || path.equals("/api/license-check")) {
+                refuse(ex, path.endsWith("sync-device"));
+                return;
+            }
             File file = new File(root, path).getCanonicalFile();
             if (!file.getPath().startsWith(root.getCanonicalPath()) || !file.isFile()) {
                 send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
@@ -65,6 +72,18 @@ public class StubHost {
         } finally {
             ex.close();
         }
+    }
+
+    private void refuse(HttpExchange ex, boolean sync) throws IOException {
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        if (!"POST".equals(ex.getRequestMethod()) || !body.contains("\"deviceId\"")) {
+            send(ex, 400, "application/json", "{\"ok\":false,\"error\":\"POST a JSON body with deviceId.\"}".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String answer = sync
+                ? "{\"ok\":false,\"blocked\":false,\"error\":\"" + REFUSAL + "\",\"licenses\":[],\"restrictions\":[],\"serverTime\":" + System.currentTimeMillis() + "}"
+                : "{\"ok\":false,\"blocked\":false,\"activationFound\":false,\"message\":\"" + REFUSAL + "\",\"serverTime\":" + System.currentTimeMillis() + "}";
+        send(ex, 200, "application/json", answer.getBytes(StandardCharsets.UTF_8));
     }
 
     private void serveFile(HttpExchange ex, File file) throws IOException {

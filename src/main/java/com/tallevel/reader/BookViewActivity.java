@@ -1647,7 +1647,7 @@ public class BookViewActivity extends Activity {
 
             licenseWorker.execute(new Runnable() { @Override public void run() {
                 try {
-                    OnlineActivationClient.DeviceSyncResult sync = onlineClient.syncDeviceEntitlements(licenseManager.getDeviceId(), "android-v" + TALLEVEL_ANDROID_VERSION);
+                    OnlineActivationClient.DeviceSyncResult sync = onlineClient.syncDeviceEntitlementsDetailed(licenseManager.getDeviceId(), "android-v" + TALLEVEL_ANDROID_VERSION);
                     if (sync == null) return;
                     if (sync.serverTimeMillis > 0) TrustedTime.recordServerTime(BookViewActivity.this, sync.serverTimeMillis);
 
