@@ -1,7 +1,9 @@
 // Stand-in for the publisher's packer: turns a folder holding index.html and its pages into a
 // signed, encrypted .ppbook with the stand-in keys in stubs/keys, and builds the served sample
 // library from stubs/sample (book folders become .ppbook files, and the catalog's
-// "@sha256:<file>@" and "@size:<file>@" tokens are filled from the built files).
+// "@sha256:<file>@" and "@size:<file>@" tokens are filled from the built files). It also makes
+// the video packs (a ZIP pack and a PP video pack 2 from each folder under videos/, whose files
+// are named <vimeoId>-<name>.mp4) and a game zip from each folder under games/.
 package com.tallevel.stubs;
 
 import java.io.ByteArrayOutputStream;
@@ -52,6 +54,18 @@ public class Packer {
             packBook(dir, dir.getName(), titleOf(new File(dir, "index.html")), new File(books, dir.getName() + ".ppbook"));
             deleteTree(dir);
         }
+        File videos = new File(site, "videos");
+        for (File dir : list(videos)) {
+            if (!dir.isDirectory()) continue;
+            packVideos(dir, new File(videos, dir.getName() + ".zip"), new File(videos, dir.getName() + ".ppvpack"));
+            deleteTree(dir);
+        }
+        File games = new File(site, "games");
+        for (File dir : list(games)) {
+            if (!dir.isDirectory()) continue;
+            Files.write(new File(games, dir.getName() + ".zip").toPath(), zipFolder(dir));
+            deleteTree(dir);
+        }
         for (File json : list(site)) {
             if (json.getName().endsWith(".json")) fillTokens(json, site);
         }
@@ -93,6 +107,61 @@ public class Packer {
             put(zos, "content/auth-tag.bin", tag);
             put(zos, "content/payload.enc", payload);
             put(zos, "signature/package.sig", pss.sign());
+        }
+    }
+
+    /**
+     * Makes both video pack formats from a folder of <vimeoId>-<name>.mp4 files: the ZIP pack
+     * (manifest.json, format TalleVelOfflineVideoPack, and videos/...) and the PP video pack 2
+     * ("PPVPACK2\n", a 4-byte big-endian header length, the JSON header, then each video as
+     * AES-256-GCM under the pack key with its tag kept in the header).
+     */
+    public static void packVideos(File folder, File zipOut, File pp2Out) throws Exception {
+        String packId = folder.getName();
+        String subjectId = packId.split("-")[0];
+        String title = packId.replace("-VIDEOS", "") + " videos";
+        String head = "\"packId\":\"" + packId + "\",\"storageKey\":\"" + packId + "\",\"entitlementId\":\"" + subjectId
+                + "\",\"subjectId\":\"" + subjectId + "\",\"title\":\"" + title + "\"";
+        byte[] key = random(32);
+        StringBuilder zipVideos = new StringBuilder(), ppVideos = new StringBuilder();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        File[] files = list(folder);
+        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipOut))) {
+            for (int i = 0; i < files.length; i++) {
+                String name = files[i].getName();
+                byte[] plain = Files.readAllBytes(files[i].toPath());
+                String vimeoId = name.substring(0, name.indexOf('-'));
+                String videoTitle = name.substring(name.indexOf('-') + 1, name.lastIndexOf('.')).replace('-', ' ');
+                String common = "\"videoId\":\"" + vimeoId + "\",\"vimeoId\":\"" + vimeoId + "\",\"title\":\"" + videoTitle
+                        + "\",\"fileName\":\"" + name + "\",\"sha256\":\"" + hex(sha256(plain)) + "\",\"mimeType\":\"video/mp4\"";
+                put(zos, "videos/" + name, plain);
+                zipVideos.append(i > 0 ? "," : "").append("{").append(common).append(",\"entry\":\"videos/").append(name).append("\"}");
+
+                byte[] nonce = random(12);
+                String aad = packId + "/" + name;
+                Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
+                gcm.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, nonce));
+                gcm.updateAAD(aad.getBytes(StandardCharsets.UTF_8));
+                byte[] sealed = gcm.doFinal(plain);
+                int cipherLength = sealed.length - 16;
+                ppVideos.append(i > 0 ? "," : "").append("{\"index\":").append(i).append(",\"id\":\"").append(vimeoId).append("\",").append(common)
+                        .append(",\"sourceUrl\":\"https://vimeo.com/").append(vimeoId).append("\",\"rel\":\"videos/").append(name)
+                        .append("\",\"offset\":").append(body.size()).append(",\"cipherLength\":").append(cipherLength)
+                        .append(",\"nonce\":\"").append(Base64.getEncoder().encodeToString(nonce))
+                        .append("\",\"tag\":\"").append(Base64.getEncoder().encodeToString(Arrays.copyOfRange(sealed, cipherLength, sealed.length)))
+                        .append("\",\"aad\":\"").append(aad).append("\"}");
+                body.write(sealed, 0, cipherLength);
+            }
+            put(zos, "manifest.json", ("{\"format\":\"TalleVelOfflineVideoPack\"," + head + ",\"videoCount\":" + files.length
+                    + ",\"videos\":[" + zipVideos + "]}").getBytes(StandardCharsets.UTF_8));
+        }
+        byte[] header = ("{\"format\":\"TalleVelProtectedVideoPack\",\"formatVersion\":2," + head + ",\"videoCount\":" + files.length
+                + ",\"wrappedKey\":\"" + Base64.getEncoder().encodeToString(wrapKey(key)) + "\",\"videos\":[" + ppVideos + "]}").getBytes(StandardCharsets.UTF_8);
+        try (java.io.DataOutputStream out = new java.io.DataOutputStream(new FileOutputStream(pp2Out))) {
+            out.write("PPVPACK2\n".getBytes(StandardCharsets.US_ASCII));
+            out.writeInt(header.length);
+            out.write(header);
+            body.writeTo(out);
         }
     }
 
