@@ -2,7 +2,9 @@
 // server on 127.0.0.1 that serves the files of one folder as they are, honouring Range requests,
 // and answers GET /api/notices from notices.json in that folder. It also stands in for the
 // activation server (POST /api/sync-device and /api/license-check): a licence server, so it
-// always refuses and issues no licence code.
+// always refuses and issues no licence code. The same files are also served on a second loopback
+// address (setting stub.cdnHost, default 127.0.0.2) standing in for the audio CDN, because the
+// reader skips book links to 127.0.0.1 and localhost as local addresses.
 package com.tallevel.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,13 +25,16 @@ public class StubHost {
     public static final String REFUSAL = "No activation found for this device.";
 
     private final File root;
-    private final HttpServer server;
+    private final HttpServer[] servers = new HttpServer[2];
 
     public StubHost(File root, int port) throws IOException {
         this.root = root;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 16);
-        server.createContext("/", this::handle);
-        server.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4));
+        String[] hosts = {"127.0.0.1", System.getProperty("stub.cdnHost", "127.0.0.2")};
+        for (int i = 0; i < hosts.length; i++) {
+            servers[i] = HttpServer.create(new InetSocketAddress(hosts[i], port), 16);
+            servers[i].createContext("/", this::handle);
+            servers[i].setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4));
+        }
     }
 
     /** Builds the sample library into target/stub-site and serves it on the port setting. */
@@ -37,13 +42,15 @@ public class StubHost {
         File site = new File("target/stub-site");
         Packer.buildSample(new File("stubs/sample"), site);
         StubHost host = new StubHost(site, Integer.getInteger("stub.port", DEFAULT_PORT));
-        host.server.start();
+        for (HttpServer server : host.servers) server.start();
         return host;
     }
 
     public void stop() {
-        server.stop(0);
-        ((java.util.concurrent.ExecutorService) server.getExecutor()).shutdownNow();
+        for (HttpServer server : servers) {
+            server.stop(0);
+            ((java.util.concurrent.ExecutorService) server.getExecutor()).shutdownNow();
+        }
     }
 
     public static void main(String[] args) throws Exception {
