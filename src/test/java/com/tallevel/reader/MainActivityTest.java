@@ -20,7 +20,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -153,7 +152,7 @@ public class MainActivityTest {
         for (String code : new String[] {"", "PP5.AAAAAAAA.BBBBBBBB"}) {
             click(activity, "MATH7-SB", "Activate");
             AlertDialog ask = dialogTitled("Activate Mathematics 7 Student Book");
-            findEditText(ask.getWindow().getDecorView()).setText(code);
+            TestSupport.first(ask.getWindow().getDecorView(), EditText.class).setText(code);
             press(ask, DialogInterface.BUTTON_POSITIVE);
             AlertDialog answer = dialogTitled(code.isEmpty() ? "Activation" : "Activation failed");
             assertFalse(message(answer).isEmpty());
@@ -179,7 +178,7 @@ public class MainActivityTest {
                 .putExtra("zipPath", zip.getAbsolutePath()).putExtra("bookId", "MATH7-SB").putExtra("entitlementId", "MATH7")
                 .putExtra("videoPackId", "MATH7-SB-VIDEOS").putExtra("licenseTargetId", "MATH7-SB");
         BookViewActivity reader = Robolectric.buildActivity(BookViewActivity.class, open).setup().get();
-        String url = shadowOf(findWebView(reader.getWindow().getDecorView())).getLastLoadedUrl();
+        String url = shadowOf(TestSupport.first(reader.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://127.0.0.1:"));
         String page = new String(TestSupport.body(TestSupport.get(url, null)), StandardCharsets.UTF_8);
         assertTrue(page.contains("Mathematics 7 Student Book"));
@@ -267,27 +266,5 @@ public class MainActivityTest {
             if (dialog.isShowing() && screenText(dialog.getWindow().getDecorView()).contains("Check Activation")) return dialog.getWindow().getDecorView();
         }
         throw new AssertionError("no gate shown");
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -146,20 +145,9 @@ public class OfflineMediaTest {
         new OnlineLibraryClient(context).downloadToFile("http://127.0.0.1:8770/games/MATH7-GAME.zip", game, null);
         Intent intent = new Intent(context, GameViewActivity.class).putExtra("title", "Number Race").putExtra("gamePath", game.getAbsolutePath());
         GameViewActivity activity = Robolectric.buildActivity(GameViewActivity.class, intent).setup().get();
-        String url = shadowOf(findWebView(activity.getWindow().getDecorView())).getLastLoadedUrl();
+        String url = shadowOf(TestSupport.first(activity.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
         assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/index\\.html"));
         assertTrue(new String(TestSupport.body(TestSupport.get(url, null)), StandardCharsets.UTF_8).contains("Number Race"));
         activity.finish();
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

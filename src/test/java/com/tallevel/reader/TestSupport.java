@@ -49,6 +49,18 @@ final class TestSupport {
         return null;
     }
 
+    /** The first view of the given class under root (or root). */
+    static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = first(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Every text on screen, one per line. */
     static String screenText(View root) {
         if (root instanceof TextView) return ((TextView) root).getText() + "\n";
