@@ -233,11 +233,9 @@ public class MainActivityTest {
         Intent open = new Intent(context, BookViewActivity.class).putExtra("zipPath", zip.getAbsolutePath()).putExtra("bookId", "MATH7-SB");
         BookViewActivity reader = Robolectric.buildActivity(BookViewActivity.class, open).setup().get();
 
+        // The guard's first check runs at 800 ms; the reader's own licence watch not before 1200 ms.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
-        waitFor("the gate", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return reader.isFinishing();
-        });
+        waitFor("the gate broadcast", reader::isFinishing);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(screenText(findGate()).contains("Date & Time Verification Required"));
         main.get().finish();
