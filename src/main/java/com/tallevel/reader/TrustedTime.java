@@ -6,18 +6,22 @@ import android.content.SharedPreferences;
 import java.util.Locale;
 
 /**
- * The licence clock. The latest time already trusted (the highest device or server time seen) is
- * kept in SharedPreferences, so moving the device clock back does not lengthen a licence.
+ * The licence clock. The latest time already trusted (the highest device time seen, or the
+ * activation server's last time) is kept in SharedPreferences, so moving the device clock back
+ * does not lengthen a licence.
  */
 public final class TrustedTime {
 
     private static final String PREFS = "tallevel-trusted-time";
     private static final String KEY_TRUSTED_AT = "trustedAt";
 
-    /** How far the device clock may stand behind the trusted time before it counts as rolled back. */
-    public static final long ROLLBACK_TOLERANCE_MS = 10L * 60L * 1000L;
     /** How far the device clock may differ from server time and still count as accurate. */
     public static final long CLOCK_ACCURACY_TOLERANCE_MS = 15L * 60L * 1000L;
+    /**
+     * How far the device clock may stand behind the trusted time before it counts as rolled back:
+     * no less than the accuracy tolerance, so a clock accepted as accurate is never a rollback.
+     */
+    public static final long ROLLBACK_TOLERANCE_MS = CLOCK_ACCURACY_TOLERANCE_MS;
 
     private TrustedTime() {}
 
@@ -36,8 +40,9 @@ public final class TrustedTime {
         return System.currentTimeMillis() + ROLLBACK_TOLERANCE_MS < trustedAt(context);
     }
 
+    /** The activation server's time becomes the trusted time, lower or higher than before. */
     public static synchronized void recordServerTime(Context context, long serverTimeMillis) {
-        if (serverTimeMillis <= 0L || serverTimeMillis <= trustedAt(context)) return;
+        if (serverTimeMillis <= 0L) return;
         prefs(context).edit().putLong(KEY_TRUSTED_AT, serverTimeMillis).apply();
     }
 

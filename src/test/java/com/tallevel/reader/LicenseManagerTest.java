@@ -51,7 +51,7 @@ public class LicenseManagerTest {
     }
 
     @Test
-    public void trustedTimeDoesNotGoBackWhenTheClockIsBehind() {
+    public void trustedTimeFollowsTheServerAndCatchesAClockBehindIt() {
         long device = System.currentTimeMillis();
         long serverAhead = device + 24L * 3600_000L;
         assertFalse(TrustedTime.isRollbackDetected(context));
@@ -65,8 +65,15 @@ public class LicenseManagerTest {
         String difference = TrustedTime.describeClockDifference(serverAhead);
         assertTrue(difference, difference.startsWith("\n\n") && difference.endsWith("behind the server time."));
 
-        // An earlier server time does not lower the trusted time.
-        TrustedTime.recordServerTime(context, device);
-        assertTrue(TrustedTime.now(context) >= serverAhead);
+        // The server's time of now clears a trusted time days ahead, once the clock is set right.
+        TrustedTime.recordServerTime(context, System.currentTimeMillis());
+        assertFalse(TrustedTime.isRollbackDetected(context));
+        assertTrue(TrustedTime.now(context) < serverAhead);
+
+        // A clock slow by less than the accuracy tolerance is accepted, and is no rollback either.
+        long serverSlightlyAhead = System.currentTimeMillis() + TrustedTime.CLOCK_ACCURACY_TOLERANCE_MS - 60_000L;
+        assertTrue(TrustedTime.isDeviceClockAccurate(serverSlightlyAhead));
+        TrustedTime.recordServerTime(context, serverSlightlyAhead);
+        assertFalse(TrustedTime.isRollbackDetected(context));
     }
 }

@@ -13,11 +13,15 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.tallevel.stubs.StubHost;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,11 +52,15 @@ public class MainActivityMediaTest {
 
     @After
     public void stopHost() {
-        host.stop();
+        try { host.stop(); } catch (Throwable ignored) {}
     }
 
     private String screen() {
         return screenText(activity.getWindow().getDecorView());
+    }
+
+    private String row(String rowTag) {
+        return screenText(activity.getWindow().getDecorView().findViewWithTag(rowTag));
     }
 
     private void click(String rowTag, String text) {
@@ -69,10 +77,38 @@ public class MainActivityMediaTest {
     }
 
     @Test
-    public void videoPackIsDownloaded() throws Exception {
-        assertTrue(screen().contains("Offline videos: 0 / 2"));
+    public void videoPackIsDownloadedAndStillCountedOffline() throws Exception {
+        assertTrue(row("MATH7-SB").contains("Offline videos: 0 / 2"));
         click("MATH7-SB", "Download videos");
-        waitFor("the videos", () -> screen().contains("Offline videos: 2 / 2"));
+        waitFor("the videos", () -> row("MATH7-SB").contains("Offline videos: 2 / 2"));
+
+        // A start without the catalog: the row of the downloaded book keeps its pack's key.
+        host.stop();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the offline library", () -> screen().contains("Online library unavailable"));
+        assertTrue(row("MATH7-SB"), row("MATH7-SB").contains("Offline videos: 2 / 2"));
+    }
+
+    @Test
+    public void listedVideosAreDownloadedAndPlayedByTheReader() throws Exception {
+        assertTrue(row("SCI7-SB"), row("SCI7-SB").contains("Offline videos: 0 / 2"));
+        click("SCI7-SB", "Download videos");
+        waitFor("the videos", () -> row("SCI7-SB").contains("Offline videos: 2 / 2"));
+
+        // The reader as MainActivity starts it: a videos list is kept under the book's own key.
+        File zip = new BookPackage(context).ensureZipCache(TestSupport.packSample("SCI7-SB", new File(context.getCacheDir(), "SCI7-SB.ppbook")), new File(context.getFilesDir(), "book_cache"), null);
+        Intent open = new Intent(context, BookViewActivity.class).putExtra("zipPath", zip.getAbsolutePath()).putExtra("bookId", "SCI7-SB")
+                .putExtra("entitlementId", "SCI7").putExtra("videoPackId", "SCI7-SB").putExtra("licenseTargetId", "SCI7-SB");
+        BookViewActivity reader = Robolectric.buildActivity(BookViewActivity.class, open).setup().get();
+        Object bridge = shadowOf(TestSupport.first(reader.getWindow().getDecorView(), WebView.class)).getJavascriptInterface("TalleVelVideoBridge");
+        Method play = bridge.getClass().getMethod("playVimeo", String.class);
+        play.setAccessible(true);
+        play.invoke(bridge, "700000012");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Intent started = shadowOf(context).getNextStartedActivity();
+        assertEquals(OfflineVideoPlayerActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("Plants", started.getStringExtra("title"));
+        reader.finish();
     }
 
     @Test

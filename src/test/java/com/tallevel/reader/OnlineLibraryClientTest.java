@@ -33,7 +33,7 @@ public class OnlineLibraryClientTest {
         OnlineLibraryClient client = new OnlineLibraryClient(RuntimeEnvironment.getApplication());
         OnlineLibraryClient.Catalog catalog = client.fetchCatalog();
 
-        assertEquals(1, catalog.subjects.size());
+        assertEquals(2, catalog.subjects.size());
         OnlineLibraryClient.SubjectItem subject = catalog.subjects.get(0);
         assertEquals("Mathematics 7", subject.title);
         assertEquals(2, subject.books.size());
