@@ -280,6 +280,7 @@ public class AppUpdateManager {
                             try { activity.startActivity(i); } catch (Throwable t) { alert("Settings unavailable", safeError(t)); }
                         })
                         .setNegativeButton("Cancel", null)
+                        .setOnDismissListener(d -> { if (info.forceUpdate) showUpdateDialog(info); })
                         .show();
                 return;
             }
@@ -312,6 +313,7 @@ public class AppUpdateManager {
             } catch (Throwable t) {
                 mainHandler.post(() -> {
                     pd.dismiss();
+                    if (info.forceUpdate) showUpdateDialog(info);
                     alert("Update failed", safeError(t));
                 });
             }
@@ -340,17 +342,19 @@ public class AppUpdateManager {
         c.setInstanceFollowRedirects(true);
         c.setRequestProperty("User-Agent", "TalleVelReader/" + currentVersionName());
 
-        int code = c.getResponseCode();
-        if (code < 200 || code >= 300) throw new IOException("HTTP " + code);
-
-        long total = c.getContentLengthLong();
-        InputStream in = new BufferedInputStream(c.getInputStream(), 1048576);
-        OutputStream outStream = new BufferedOutputStream(new FileOutputStream(out), 1048576);
-        byte[] buf = new byte[1048576];
-        long done = 0;
-        int n;
-        long last = 0;
+        InputStream in = null;
+        OutputStream outStream = null;
         try {
+            int code = c.getResponseCode();
+            if (code < 200 || code >= 300) throw new IOException("HTTP " + code);
+
+            long total = c.getContentLengthLong();
+            in = new BufferedInputStream(c.getInputStream(), 1048576);
+            outStream = new BufferedOutputStream(new FileOutputStream(out), 1048576);
+            byte[] buf = new byte[1048576];
+            long done = 0;
+            int n;
+            long last = 0;
             while ((n = in.read(buf)) != -1) {
                 outStream.write(buf, 0, n);
                 done += n;
@@ -377,7 +381,10 @@ public class AppUpdateManager {
         c.setInstanceFollowRedirects(true);
         c.setRequestProperty("User-Agent", "TalleVelReader/" + currentVersionName());
         int code = c.getResponseCode();
-        if (code < 200 || code >= 300) throw new IOException("HTTP " + code);
+        if (code < 200 || code >= 300) {
+            c.disconnect();
+            throw new IOException("HTTP " + code);
+        }
         InputStream in = c.getInputStream();
         try {
             return new String(Utils.readAll(in), java.nio.charset.StandardCharsets.UTF_8);

@@ -233,7 +233,7 @@ public class BookCacheServer {
 
             long size = entry.getSize();
             long start = 0;
-            long endInclusive = Math.max(0, size - 1);
+            long endInclusive = size - 1;
             boolean partial = false;
             if (range != null && range.startsWith("bytes=") && size > 0) {
                 long[] parsed = parseRange(range, size);
@@ -320,7 +320,7 @@ public class BookCacheServer {
 
             long size = file.length();
             long start = 0;
-            long endInclusive = Math.max(0, size - 1);
+            long endInclusive = size - 1;
             boolean partial = false;
             if (range != null && range.startsWith("bytes=") && size > 0) {
                 long[] parsed = parseRange(range, size);
@@ -400,7 +400,7 @@ public class BookCacheServer {
 
             long size = file.length();
             long start = 0;
-            long endInclusive = Math.max(0, size - 1);
+            long endInclusive = size - 1;
             boolean partial = false;
             if (range != null && range.startsWith("bytes=") && size > 0) {
                 long[] parsed = parseRange(range, size);
@@ -613,14 +613,15 @@ public class BookCacheServer {
             // src/href/data, the media src setter, window.open, fetch and XMLHttpRequest.open. A
             // capture-phase click listener checks the target and up to 7 ancestors. Video-like
             // URLs are never mapped. A lookup tries an exact normalized key first, then a
-            // substring match in either direction. Local audio opened through window.open or a
-            // click plays in one hidden audio element instead.
+            // substring match in either direction; a URL that is empty or ends in '/' (a fragment
+            // or root link) is not looked for inside a key. Local audio opened through window.open
+            // or a click plays in one hidden audio element instead.
             String script = "<script>(function(){if(window.__TalleVelLocalAudioV2766)return;window.__TalleVelLocalAudioV2766=true;var M=" + map.toString()
                     + ";function c(u){if(!u)return '';u=String(u);try{u=decodeURIComponent(u)}catch(e){}return u.replace(/&amp;/g,'&').split('#')[0];}"
-                    + "function s(u){return String(u||'').split(String.fromCharCode(92)).join('/').split('\\/').join('/');}"
+                    + "function s(u){return String(u||'').split('\\\\/').join('/').split(String.fromCharCode(92)).join('/');}"
                     + "function v(u){u=String(u||'').toLowerCase();return u.indexOf('vimeo.com')>=0||u.indexOf('player.vimeo.com')>=0||u.indexOf('.mp4')>=0||u.indexOf('.m3u8')>=0||u.indexOf('.webm')>=0||u.indexOf('.mov')>=0;}"
                     + "function local(u){return String(u||'').indexOf('/__ppmedia/')>=0;}"
-                    + "function ms(u){if(!u||v(u))return u;var x=c(s(u));if(M[x])return M[x];for(var k in M){try{var ck=c(s(k));if(x===ck||x.indexOf(ck)>=0||ck.indexOf(x)>=0)return M[k];}catch(e){}}return u;}"
+                    + "function ms(u){if(!u||v(u))return u;var x=c(s(u));if(M[x])return M[x];for(var k in M){try{var ck=c(s(k));if(x===ck||x.indexOf(ck)>=0||(x&&x.slice(-1)!=='/'&&ck.indexOf(x)>=0))return M[k];}catch(e){}}return u;}"
                     + "function play(u){try{var m=ms(u);if(!local(m))return false;var a=document.getElementById('__pp_hidden_audio_2766');if(!a){a=document.createElement('audio');a.id='__pp_hidden_audio_2766';a.setAttribute('playsinline','');a.setAttribute('webkit-playsinline','');a.style.cssText='position:fixed;left:-9999px;bottom:0;width:1px;height:1px;opacity:.01;';document.documentElement.appendChild(a);}if(a.src!==m){a.src=m;a.load&&a.load();}var p=a.play&&a.play();if(p&&p.catch)p.catch(function(){});return true;}catch(e){return false;}}"
                     + "try{var A=window.Audio;if(A&&!window.__ppA2766){window.__ppA2766=true;window.Audio=function(u){return new A(ms(u));};window.Audio.prototype=A.prototype;}}catch(e){}"
                     + "try{var os=Element.prototype.setAttribute;if(os&&!Element.prototype.__ppSA2766){Element.prototype.__ppSA2766=true;Element.prototype.setAttribute=function(a,u){if(a&&String(a).match(/^(src|href|data)$/i))u=ms(u);return os.call(this,a,u);};}}catch(e){}"

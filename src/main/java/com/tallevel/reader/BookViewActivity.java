@@ -1309,7 +1309,7 @@ public class BookViewActivity extends Activity {
                 + "u=u.split(String.fromCharCode(92)).join('/');"
                 + "var m=u.match(new RegExp('(?:player\\.vimeo\\.com/video/|vimeo\\.com/(?:video/)?)'+'([0-9]{6,12})','i'));"
                 + "if(m)return m[1];"
-                + "m=u.match(new RegExp('(?:videoId|video_id|vimeoId|vimeo_id|Video ID)[\\s:=]+([0-9]{6,12})','i'));"
+                + "m=u.match(new RegExp('(?:videoId|video_id|vimeoId|vimeo_id|Video ID)[\\\\s:=]+([0-9]{6,12})','i'));"
                 + "return m?m[1]:'';"
                 + "}"
                 + "function hasLocal(id){return id&&IDS.indexOf(String(id))>=0}"
@@ -1420,7 +1420,8 @@ public class BookViewActivity extends Activity {
 
             // Lookup tries an exact match on the decoded, fragment-free URL first. After that, the
             // first key in iteration order where either URL contains the other wins, so a short
-            // URL can match a longer key.
+            // URL can match a longer key, unless it is empty or ends in '/' (a fragment or root
+            // link).
             String js =
                 "(function(){"
                 + "if(window.__TalleVelOfflineAudioV2766)return;"
@@ -1428,12 +1429,12 @@ public class BookViewActivity extends Activity {
                 + "var PP_MEDIA_MAP=" + map.toString() + ";"
                 + "try{if(window.TalleVelAudioDiag&&TalleVelAudioDiag.log)TalleVelAudioDiag.log('offline-audio-installed2766',String(Object.keys(PP_MEDIA_MAP||{}).length));}catch(e){}"
                 + "function clean(u){if(!u)return '';u=String(u);try{u=decodeURIComponent(u)}catch(e){}return u.split('#')[0];}"
-                + "function escSlash(u){return String(u).split('\\/').join('/');}"
+                + "function escSlash(u){return String(u).split('\\\\/').join('/');}"
                 + "function mapUrl(u){"
                 + "if(!u)return u;var c=clean(escSlash(u));"
                 + "if(PP_MEDIA_MAP[c])return PP_MEDIA_MAP[c];"
                 + "for(var k in PP_MEDIA_MAP){try{"
-                + "var ck=clean(k); if(c===ck||c.indexOf(ck)>=0||ck.indexOf(c)>=0) return PP_MEDIA_MAP[k];"
+                + "var ck=clean(k); if(c===ck||c.indexOf(ck)>=0||(c&&c.slice(-1)!=='/'&&ck.indexOf(c)>=0)) return PP_MEDIA_MAP[k];"
                 + "}catch(e){}}"
                 + "return u;"
                 + "}"

@@ -48,7 +48,8 @@ public class NoticeManager {
         ArrayList<Notice> out = new ArrayList<>();
         try {
             String json = fetch(deviceId);
-            // Used when the server is unconfigured, unreachable or answers outside 2xx.
+            // Used when the server is unconfigured, unreachable, answers outside 2xx or with a body
+            // that does not parse.
             if (json == null) json = readCache();
             if (json == null) return out;
             List<Notice> parsed = parse(json);
@@ -125,10 +126,9 @@ public class NoticeManager {
             in = conn.getInputStream();
             String body = new String(Utils.readAll(in), StandardCharsets.UTF_8);
             // Only a body that parses is cached, so a malformed response cannot replace the last
-            // usable copy.
-            if (parse(body) != null) {
-                writeCache(body);
-            }
+            // usable copy, and it counts as no answer so list falls back to that copy.
+            if (parse(body) == null) return null;
+            writeCache(body);
             return body;
         } catch (Throwable ignored) {
             return null;

@@ -1243,12 +1243,13 @@ public class OfflineMediaManager {
             String loc = conn.getHeaderField("Location");
             conn.disconnect();
             if (loc == null) throw new IOException("Redirect without Location");
-            URL base = new URL(url);
-            conn = openConnection(new URL(base, loc).toString());
+            url = new URL(new URL(url), loc).toString();
+            conn = openConnection(url);
             code = conn.getResponseCode();
             redirects++;
         }
         if (code < 200 || code >= 300) {
+            conn.disconnect();
             throw new IOException("HTTP " + code);
         }
 
@@ -1326,7 +1327,10 @@ public class OfflineMediaManager {
     private String fetchText(String rawUrl) throws Exception {
         HttpURLConnection conn = openConnection(rawUrl);
         int code = conn.getResponseCode();
-        if (code < 200 || code >= 300) throw new IOException("HTTP " + code);
+        if (code < 200 || code >= 300) {
+            conn.disconnect();
+            throw new IOException("HTTP " + code);
+        }
         InputStream in = conn.getInputStream();
         try {
             return new String(Utils.readAll(in), StandardCharsets.UTF_8);

@@ -909,8 +909,8 @@ public class OfflineVideoManager {
     /**
      * Returns null to let the WebView load the request normally. That happens for null input, for
      * the online fallback marker, when no runtime map is prepared for the key, and when nothing
-     * matches. A match launches the native player and answers with a small HTML page instead of
-     * the video.
+     * matches, or when the stored copy cannot be made playable. A match launches the native
+     * player and answers with a small HTML page instead of the video.
      */
     public WebResourceResponse intercept(String storageKey, String url) {
         try {
@@ -948,7 +948,7 @@ public class OfflineVideoManager {
             }
             // Rechecked because files can be deleted after the map was built.
             if (video == null || !isDownloaded(storageKey, video)) return null;
-            launchNativeOfflinePlayer(storageKey, video);
+            if (!launchNativeOfflinePlayer(storageKey, video)) return null;
             return offlineLaunchResponse(video);
         } catch (Throwable ignored) {
             return null;
@@ -979,8 +979,7 @@ public class OfflineVideoManager {
             // form.
             VideoAsset video = map.get("vimeo:" + vimeoId.trim());
             if (video == null || !isDownloaded(storageKey, video)) return false;
-            launchNativeOfflinePlayer(storageKey, video);
-            return true;
+            return launchNativeOfflinePlayer(storageKey, video);
         } catch (Throwable ignored) {
             return false;
         }
@@ -1181,6 +1180,7 @@ public class OfflineVideoManager {
             byte[] buffer = new byte[131072];
             int n;
             while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
+            out.close();
         } finally {
             // The cipher stream must close before the raw stream, because its close writes the
             // final padded block. Without that final block the file cannot be decrypted.
@@ -1202,6 +1202,7 @@ public class OfflineVideoManager {
             raw.write(iv);
             out = new CipherOutputStream(raw, cipher(Cipher.ENCRYPT_MODE, iv));
             out.write(plain);
+            out.close();
         } finally {
             try { if (out != null) out.close(); } catch (Throwable ignored) {}
             try { if (raw != null) raw.close(); } catch (Throwable ignored) {}
@@ -1239,20 +1240,20 @@ public class OfflineVideoManager {
     /**
      * Debounced per storage key and file name. A second request for the same video within 2500 ms
      * of the last one is dropped, across all instances, because the fields are static. The stamp
-     * is set before decryption, so a repeat within that window is dropped even if decryption then
-     * fails.
+     * is set before decryption, so a repeat within that window is dropped, and reported as
+     * launched, even if decryption then fails. False when the stored copy cannot be decrypted.
      */
-    private void launchNativeOfflinePlayer(final String bookId, final VideoAsset video) {
+    private boolean launchNativeOfflinePlayer(final String bookId, final VideoAsset video) {
         try {
             File encrypted = localFile(bookId, video);
-            if (encrypted == null || !encrypted.exists() || encrypted.length() <= 0) return;
+            if (encrypted == null || !encrypted.exists() || encrypted.length() <= 0) return false;
             final String storageKey = safeId(bookId);
             final String fileName = plainLocalFileName(video);
             String launchKey = storageKey + ":" + fileName;
             long nowLaunch = System.currentTimeMillis();
             synchronized (OfflineVideoManager.class) {
                 if (launchKey.equals(lastNativeLaunchKey) && (nowLaunch - lastNativeLaunchAt) < 2500L) {
-                    return;
+                    return true;
                 }
                 lastNativeLaunchKey = launchKey;
                 lastNativeLaunchAt = nowLaunch;
@@ -1260,7 +1261,7 @@ public class OfflineVideoManager {
             // Decryption runs on the calling thread before anything is posted. Only the activity
             // start moves to the main looper.
             final File playable = preparePlayableFile(bookId, video);
-            if (playable == null || !playable.exists()) return;
+            if (playable == null || !playable.exists()) return false;
             final String playablePath = playable.getAbsolutePath();
             // Only a decrypted cache copy is passed as deleteOnClosePath. For a legacy plain file,
             // playable is the stored file itself, so the path stays empty.
@@ -1281,7 +1282,10 @@ public class OfflineVideoManager {
                     } catch (Throwable ignored) {}
                 }
             });
-        } catch (Throwable ignored) {}
+            return true;
+        } catch (Throwable ignored) {
+            return false;
+        }
     }
 
     private WebResourceResponse offlineLaunchResponse(VideoAsset video) {

@@ -770,6 +770,8 @@ public class OnlineLibraryClient {
 
         Throwable last = null;
         long startedAt = System.currentTimeMillis();
+        // Bytes already in the temp file from an earlier run are not counted in the speed.
+        long resumedBytes = tmp.exists() ? tmp.length() : 0L;
         long lastProgressAt = 0;
         int maxAttempts = 4;
 
@@ -794,6 +796,7 @@ public class OnlineLibraryClient {
                     // Server ignored Range. Start fresh so the file does not become corrupt.
                     try { tmp.delete(); } catch (Throwable ignored) {}
                     existing = 0L;
+                    resumedBytes = 0L;
                     append = false;
                 }
                 if (code < 200 || code >= 300) {
@@ -817,7 +820,7 @@ public class OnlineLibraryClient {
                     if (listener != null && now - lastProgressAt > 650) {
                         lastProgressAt = now;
                         long elapsed = Math.max(1L, now - startedAt);
-                        long speedKbps = (downloaded / 1024L) * 1000L / elapsed;
+                        long speedKbps = ((downloaded - resumedBytes) / 1024L) * 1000L / elapsed;
                         String percent = totalLen > 0 ? ("Progress: " + ((downloaded * 100L) / totalLen) + "%\n") : "";
                         String retry = attempt > 1 ? ("Retry: " + attempt + " / " + maxAttempts + "\n") : "";
                         listener.onProgress(retry + percent + "Downloaded: " + mb(downloaded) + (totalLen > 0 ? (" / " + mb(totalLen)) : "") +

@@ -217,6 +217,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void requiredUpdateIsOfferedAgainWhenInstallPermissionIsRefused() throws Exception {
+        java.nio.file.Path manifest = new File("target/stub-site/update.json").toPath();
+        String json = new String(Files.readAllBytes(manifest), StandardCharsets.UTF_8);
+        Files.write(manifest, json.replaceFirst("\\{", "{\"forceUpdate\": true,").getBytes(StandardCharsets.UTF_8));
+        shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(false);
+        MainActivity activity = launch();
+        click(activity, null, "Check for updates");
+        press(dialogTitled("Update required"), DialogInterface.BUTTON_POSITIVE);
+        press(dialogTitled("Allow app updates"), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(dialogTitled("Update required").isShowing());
+    }
+
+    @Test
     public void copiedActivationDataIsOfferedForReactivation() throws Exception {
         context.getSharedPreferences("tallevel-device", Context.MODE_PRIVATE).edit().putString("deviceIdV3Bound", "PP-0000-0000-0000-0000").commit();
         launch();

@@ -3,6 +3,7 @@ package com.tallevel.reader;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +95,12 @@ public class OfflineMediaTest {
         assertEquals(OfflineVideoPlayerActivity.class.getName(), started.getComponent().getClassName());
         byte[] plain = Files.readAllBytes(new File("stubs/sample/videos/MATH7-SB-VIDEOS/700000001-Whole-numbers.mp4").toPath());
         assertArrayEquals(plain, Files.readAllBytes(new File(started.getStringExtra("videoPath")).toPath()));
+
+        // A stored copy that no longer decrypts is not answered with the launch page.
+        try (RandomAccessFile raf = new RandomAccessFile(new File(videos.bookVideoDir(key), "700000002-Fractions.mp4.ppvenc"), "rw")) {
+            raf.setLength(raf.length() - 1);
+        }
+        assertNull(videos.intercept(key, "https://player.vimeo.com/video/700000002"));
     }
 
     @Test
