@@ -1265,7 +1265,7 @@ public class OfflineMediaManager {
             os = new BufferedOutputStream(new FileOutputStream(tmp), 128 * 1024);
             byte[] buf = new byte[128 * 1024];
             int n;
-            long total2 = 0L;
+            long downloaded = 0L;
             // -1 when the server sends no usable length. Then only the downloaded megabytes are
             // shown, with no percentage.
             long contentLength = conn.getContentLength();
@@ -1273,23 +1273,23 @@ public class OfflineMediaManager {
             long start = System.currentTimeMillis();
             while ((n = in.read(buf)) != -1) {
                 os.write(buf, 0, n);
-                total2 += n;
+                downloaded += n;
                 long now = System.currentTimeMillis();
                 // last starts at 0, so the first chunk always reports. After that, progress is
                 // sent at most every 800 ms.
                 if (listener != null && now - last > 800) {
                     last = now;
                     long elapsed = Math.max(1L, now - start);
-                    long kb = (total2 / 1024L);
+                    long kb = (downloaded / 1024L);
                     // Example: 2048 KB after 4000 ms gives 2048 * 1000 / 4000 = 512 KB/s. elapsed
                     // is at least 1 ms, so there is no division by zero.
                     long speed = (kb * 1000L) / elapsed;
                     String download = contentLength > 0
-                            ? "Downloaded: " + (total2 / (1024 * 1024)) + " MB of " + (contentLength / (1024 * 1024)) + " MB"
-                            : "Downloaded: " + (total2 / (1024 * 1024)) + " MB";
+                            ? "Downloaded: " + (downloaded / (1024 * 1024)) + " MB of " + (contentLength / (1024 * 1024)) + " MB"
+                            : "Downloaded: " + (downloaded / (1024 * 1024)) + " MB";
                     // Never shows more than 99%, even when more bytes arrive than announced.
                     String percent = contentLength > 0
-                            ? "\nFile progress: " + (int)Math.min(99L, (total2 * 100L) / Math.max(1L, contentLength)) + "%"
+                            ? "\nFile progress: " + (int)Math.min(99L, (downloaded * 100L) / Math.max(1L, contentLength)) + "%"
                             : "";
                     listener.onProgress("Downloading audio " + current + " / " + total + "\n" +
                             "Attempt: " + attempt + " / 3\n" + download + percent +

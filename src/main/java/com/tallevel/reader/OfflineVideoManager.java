@@ -94,7 +94,7 @@ public class OfflineVideoManager {
      * One line capped at 500 characters for the diagnostic log. shortError caps at 240 for
      * user-facing messages.
      */
-    private static String ebrief(Throwable t){
+    private static String briefError(Throwable t){
         if (t == null) return "unknown";
         String msg = t.getMessage();
         if (msg == null || msg.trim().length() == 0) msg = t.getClass().getSimpleName();
@@ -481,19 +481,19 @@ public class OfflineVideoManager {
             throw new SecurityException("Downloaded video pack checksum does not match catalog.json.");
         }
         try {
-            ArrayList<VideoAsset> _raw = extractPackFile(storageKey, tmp, listener, null);
-            ArrayList<VideoAsset> _filtered = filterExtractedToPack(storageKey, _raw, pack);
-            vlog("PACK_EXTRACT_OK", "count=" + (_filtered == null ? 0 : _filtered.size()) + " raw=" + (_raw == null ? 0 : _raw.size()));
-            return _filtered;
-        } catch (Throwable _extractErr) {
-            vlog("PACK_EXTRACT_FAIL", ebrief(_extractErr));
+            ArrayList<VideoAsset> raw = extractPackFile(storageKey, tmp, listener, null);
+            ArrayList<VideoAsset> filtered = filterExtractedToPack(storageKey, raw, pack);
+            vlog("PACK_EXTRACT_OK", "count=" + (filtered == null ? 0 : filtered.size()) + " raw=" + (raw == null ? 0 : raw.size()));
+            return filtered;
+        } catch (Throwable extractErr) {
+            vlog("PACK_EXTRACT_FAIL", briefError(extractErr));
             // A failed extract or filter removes the whole storage directory for the key.
             try { Utils.deleteRecursive(bookVideoDir(storageKey)); } catch (Throwable ignored) {}
             throw new IOException("Offline video pack prepare failed"
                     + (pack.packId != null && pack.packId.length() > 0 ? " | packId=" + pack.packId : "")
                     + (pack.title != null && pack.title.length() > 0 ? " | title=" + pack.title : "")
                     + " | downloadedBytes=" + tmp.length()
-                    + " | reason=" + shortError(_extractErr), _extractErr);
+                    + " | reason=" + shortError(extractErr), extractErr);
         } finally {
             try { tmp.delete(); } catch (Throwable ignored) {}
         }
@@ -698,13 +698,13 @@ public class OfflineVideoManager {
                     encryptPlainFileToAtRest(temp, encrypted);
                     try { legacyPlainLocalFile(storageKey, video).delete(); } catch (Throwable ignored) {}
                     video.sizeBytes = encrypted.length();
-                } catch (Throwable _entryErr) {
+                } catch (Throwable entryErr) {
                     try { temp.delete(); } catch (Throwable ignored) {}
                     // One bad entry removes the whole directory, including videos already stored
                     // in this run.
                     try { Utils.deleteRecursive(outDir); } catch (Throwable ignored) {}
                     throw new IOException("Video pack extract failed at " + done + " / " + assets.size()
-                            + " | file=" + video.fileName + " | reason=" + shortError(_entryErr), _entryErr);
+                            + " | file=" + video.fileName + " | reason=" + shortError(entryErr), entryErr);
                 } finally {
                     try { temp.delete(); } catch (Throwable ignored) {}
                 }
@@ -743,7 +743,7 @@ public class OfflineVideoManager {
                     + " title=" + (meta.title == null ? "" : meta.title)
                     + " videoCount=" + meta.videoCount);
         } catch (Throwable metaErr) {
-            vlog("PPVPACK2_META_FAIL", ebrief(metaErr));
+            vlog("PPVPACK2_META_FAIL", briefError(metaErr));
         }
         if (outInfo != null && meta != null) {
             outInfo.packId = meta.packId != null && meta.packId.length() > 0 ? meta.packId : storageKey;
@@ -795,13 +795,13 @@ public class OfflineVideoManager {
                 try { legacyPlainLocalFile(storageKey, video).delete(); } catch (Throwable ignored) {}
                 video.sizeBytes = encrypted.length();
                 assets.add(video);
-            } catch (Throwable _videoErr) {
+            } catch (Throwable videoErr) {
                 try { temp.delete(); } catch (Throwable ignored) {}
                 try { Utils.deleteRecursive(outDir); } catch (Throwable ignored) {}
-                vlog("PPVPACK2_VIDEO_FAIL", "idx=" + done + " file=" + video.fileName + " videoId=" + video.videoId + " err=" + ebrief(_videoErr));
+                vlog("PPVPACK2_VIDEO_FAIL", "idx=" + done + " file=" + video.fileName + " videoId=" + video.videoId + " err=" + briefError(videoErr));
                 throw new IOException("Protected video prepare failed at " + done + " / " + entries.size()
                         + " | file=" + video.fileName + " | videoId=" + video.videoId
-                        + " | reason=" + shortError(_videoErr), _videoErr);
+                        + " | reason=" + shortError(videoErr), videoErr);
             } finally {
                 try { temp.delete(); } catch (Throwable ignored) {}
             }
