@@ -54,7 +54,7 @@ public class AppUpdateManager {
             PackageInfo pi = activity.getPackageManager().getPackageInfo(
                     activity.getPackageName(), 0
             );
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return (int) pi.getLongVersionCode();
             }
             return pi.versionCode;
@@ -71,9 +71,9 @@ public class AppUpdateManager {
             if (pi.versionName != null && pi.versionName.trim().length() > 0) {
                 return pi.versionName.trim();
             }
-            return "2.7.273w";
+            return BuildConfig.VERSION_NAME;
         } catch (Throwable ignored) {
-            return "2.7.273w";
+            return BuildConfig.VERSION_NAME;
         }
     }
 

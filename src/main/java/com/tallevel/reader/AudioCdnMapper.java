@@ -34,7 +34,7 @@ public final class AudioCdnMapper {
             if (fileName == null || fileName.trim().length() == 0) return url;
             String safeFile = encodePathSegment(safeDecode(fileName));
             safeToken(token);
-            return "".replaceAll("/+$", "") + "/" + safeFile;
+            return BuildConfig.AUDIO_CDN_PATTERN.replaceAll("/+$", "") + "/" + safeFile;
         } catch (Throwable ignored) {
             return url;
         }
@@ -55,7 +55,7 @@ public final class AudioCdnMapper {
 
     public static String jsPatternLiteral() {
         try {
-            return js("");
+            return js(BuildConfig.AUDIO_CDN_PATTERN);
         } catch (Throwable ignored) {
             return "''";
         }

@@ -118,7 +118,7 @@ public class BookViewActivity extends Activity {
 
         // API 23 and lower get a reduced mode: no zoom controls, high render priority, short CSS
         // animations, and a one-time notice.
-        legacyPerformanceMode = Build.VERSION.SDK_INT <= 23;
+        legacyPerformanceMode = Build.VERSION.SDK_INT <= Build.VERSION_CODES.M;
 
         try {
             String title        = getIntent().getStringExtra("title");
@@ -201,7 +201,7 @@ public class BookViewActivity extends Activity {
 
     private void enterImmersiveBookMode() {
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 getWindow().setDecorFitsSystemWindows(false);
                 WindowInsetsController controller = getWindow().getInsetsController();
                 if (controller != null) {
@@ -220,7 +220,7 @@ public class BookViewActivity extends Activity {
                 );
             }
             // From API 28 the book draws into the display cutout along the short edges.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 WindowManager.LayoutParams lp = getWindow().getAttributes();
                 lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 getWindow().setAttributes(lp);
@@ -269,7 +269,7 @@ public class BookViewActivity extends Activity {
         s.setCacheMode(WebSettings.LOAD_DEFAULT);
         s.setMediaPlaybackRequiresUserGesture(false);
         s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             s.setOffscreenPreRaster(false);
         }
 
@@ -1051,7 +1051,7 @@ public class BookViewActivity extends Activity {
         try {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
             if (cm == null) return true;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Network net = cm.getActiveNetwork();
                 if (net == null) return false;
                 NetworkCapabilities caps = cm.getNetworkCapabilities(net);

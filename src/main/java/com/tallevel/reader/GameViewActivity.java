@@ -149,7 +149,7 @@ public class GameViewActivity extends Activity {
         s.setMediaPlaybackRequiresUserGesture(false);
         // Pages are never allowed to load http content into an https page.
         s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        if (Build.VERSION.SDK_INT >= 23) s.setOffscreenPreRaster(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) s.setOffscreenPreRaster(false);
         s.setBuiltInZoomControls(false);
         s.setDisplayZoomControls(false);
         try { s.setRenderPriority(WebSettings.RenderPriority.HIGH); } catch (Throwable ignored) {}
