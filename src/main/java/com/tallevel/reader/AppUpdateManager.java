@@ -255,7 +255,7 @@ public class AppUpdateManager {
         }
         if (info.forceUpdate) msg += "\nThis update is required to continue using the app.";
 
-        android.app.AlertDialog.Builder b = new android.app.AlertDialog.Builder(activity)
+        AlertDialog.Builder b = new AlertDialog.Builder(activity)
                 .setTitle(info.forceUpdate ? "Update required" : "New version available")
                 .setMessage(msg)
                 .setPositiveButton("Download Update", (d, w) -> downloadAndInstall(info));
@@ -272,7 +272,7 @@ public class AppUpdateManager {
     private void downloadAndInstall(UpdateInfo info) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (!activity.getPackageManager().canRequestPackageInstalls()) {
-                new android.app.AlertDialog.Builder(activity)
+                new AlertDialog.Builder(activity)
                         .setTitle("Allow app updates")
                         .setMessage("Android needs your permission before TalleVel Reader can install update APK files. Enable 'Allow from this source', then return and press Download Update again.")
                         .setPositiveButton("Open Settings", (d, w) -> {
@@ -387,7 +387,7 @@ public class AppUpdateManager {
         }
         InputStream in = c.getInputStream();
         try {
-            return new String(Utils.readAll(in), java.nio.charset.StandardCharsets.UTF_8);
+            return new String(Utils.readAll(in), StandardCharsets.UTF_8);
         } finally {
             Utils.closeQuietly(in);
             c.disconnect();
@@ -422,6 +422,6 @@ public class AppUpdateManager {
     }
 
     private void toast(String s) { Toast.makeText(activity, s, Toast.LENGTH_LONG).show(); }
-    private void alert(String title, String message) { new android.app.AlertDialog.Builder(activity).setTitle(title).setMessage(message).setPositiveButton("OK", null).show(); }
+    private void alert(String title, String message) { new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setPositiveButton("OK", null).show(); }
     private String safeError(Throwable t) { return t == null || t.getMessage() == null ? "Unknown error" : t.getMessage(); }
 }
